@@ -341,6 +341,15 @@ driven through its standard input and output. Start and end of runs are posted t
 				}
 				tagTF.setText(String.format("%1$d",tag));
 			}
+			// An interrupt closes the proxy's pipes (ClosedByInterruptException), so the flag is
+			// cleared, the old proxy's input is closed to end it, and a new proxy takes endRun and
+			// every later message.
+			if (interrupted()) {
+				try {
+					ostream.close();
+				} catch (IOException e) {}
+				launchProxy();
+			}
 			endRun();
 			System.out.println("Scan is stopping");
 			if(prefs.getBoolean("runtime.triggerPanel", false)) {
@@ -620,8 +629,9 @@ driven through its standard input and output. Start and end of runs are posted t
 	// reads 4-byte replies until one carries the current sequence number
 	void readProxyResponse() {
 		// An interrupt of the calling thread, such as the scan's Interrupt button, ends a blocked
-		// read with ClosedByInterruptException, and this returns silently. Other I/O errors are
-		// printed and also return without a matching reply.
+		// read with ClosedByInterruptException, which closes the channel, and this returns
+		// silently; the scan thread then starts a new proxy. Other I/O errors are printed and also
+		// return without a matching reply.
 		int seq = 0;
 		try {
 			for(;;) {
