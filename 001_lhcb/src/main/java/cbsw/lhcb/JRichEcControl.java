@@ -475,11 +475,10 @@ driven through its standard input and output. Start and end of runs are posted t
 		// return false before the first scan.
 		dth = new ScanThread();
 
-		// trig stays null unless runtime.triggerPanel was set when this panel was built.
-		if(prefs.getBoolean("runtime.triggerPanel", false)) {
-			trig = new JRichTBTrigger();
-			trig.setVisible(true);
-		}
+		// trig is made whatever runtime.triggerPanel says, so that enabling the panel later in the
+		// session leaves runs working; it is shown only when the setting was on at startup.
+		trig = new JRichTBTrigger();
+		trig.setVisible(prefs.getBoolean("runtime.triggerPanel", false));
 
 		configuratorFrame = makeConfiguratorFrame();
 
@@ -799,7 +798,7 @@ type	arg
 	public StringBuffer makeCounterTable() {
 		StringBuffer b = new StringBuffer("<table><tr><th>Counter</th><th>Count</th></tr>");
 		// Six trigger counters are listed. Callers invoke this only when runtime.triggerPanel is
-		// set, since it reads from trig.
+		// set, since the counts come from the trigger unit.
 		for(int i=0; i<6; ++i) {
 			int count = trig.getCount(i);
 			String name = countprefs.get("counter"+i+"_label","Counter A");
