@@ -491,6 +491,9 @@ driven through its standard input and output. Start and end of runs are posted t
 		mi = new JMenuItem("Configurator");
 		mi.addActionListener(configuratorAL);
 		mainMenu.add(mi);
+		mi = new JMenuItem("Timestamp");
+		mi.addActionListener(timestampAL);
+		mainMenu.add(mi);
 		mi = new JMenuItem("Exit");
 		mi.addActionListener(exitAL);
 		mainMenu.add(mi);
