@@ -182,6 +182,11 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
         
         menu.addSeparator();
 
+        item = new JMenuItem("Export FE preferences");
+        item.setActionCommand("export");
+        item.addActionListener(this);
+        menu.add(item);
+
         item = new JMenuItem("Configurator");
         item.addActionListener(configuratorAL);
         menu.add(item);
@@ -215,6 +220,10 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 		if (e.getActionCommand().equals("convert"))
 		{
 			convert();
+		}
+		else if (e.getActionCommand().equals("export"))
+		{
+			exportPreferences();
 		}
 	}
 
