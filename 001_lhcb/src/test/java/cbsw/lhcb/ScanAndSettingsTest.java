@@ -30,9 +30,10 @@ public class ScanAndSettingsTest {
 
 	void setScan(String begin, String end, String step, String maxEvents) {
 		GuiJPanel sc = Bench.first(p.scanFrame, JRichEcControl.ScanControl.class, null);
-		String[] values = {begin, end, step, maxEvents};
-		String[] names = {"scan.begin", "scan.end", "scan.step", "scan.maxEvents"};
-		for (int i = 0; i < 4; ++i) field(sc, names[i]).setText(values[i]);
+		field(sc, "scan.begin").setText(begin);
+		field(sc, "scan.end").setText(end);
+		field(sc, "scan.step").setText(step);
+		field(sc, "scan.maxEvents").setText(maxEvents);
 	}
 
 	static JTextField field(Component c, String name) {
