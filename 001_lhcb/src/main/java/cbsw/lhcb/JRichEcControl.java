@@ -11,6 +11,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -169,11 +170,9 @@ driven through its standard input and output. Start and end of runs are posted t
 			fc.setFileFilter(filter);
 			int returnVal = fc.showOpenDialog(null);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
-				try {
-					FileInputStream fi = new FileInputStream(fc.getSelectedFile());
+				try (FileInputStream fi = new FileInputStream(fc.getSelectedFile())) {
 					Preferences.userRoot();
 					Preferences.importPreferences(fi);
-					fi.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InvalidPreferencesFormatException e) {
@@ -632,13 +631,15 @@ driven through its standard input and output. Start and end of runs are posted t
 	void readProxyResponse() {
 		// An interrupt of the calling thread, such as the scan's Interrupt button, ends a blocked
 		// read with ClosedByInterruptException, which closes the channel, and this returns
-		// silently; the scan thread then starts a new proxy. Other I/O errors are printed and also
-		// return without a matching reply.
+		// silently; the scan thread then starts a new proxy. Other I/O errors, and the end of the
+		// proxy's output, are printed and also return without a matching reply.
 		int seq = 0;
 		try {
 			for(;;) {
 				proxyMsg.clear();
-				while(proxyMsg.position() != 4) ichannel.read(proxyMsg);
+				// One reply at a time: a second reply already in the pipe stays there for the next wait.
+				proxyMsg.limit(4);
+				while(proxyMsg.position() != 4) if (ichannel.read(proxyMsg) < 0) throw new EOFException("end of proxy output");
 				proxyMsg.flip();
 				seq = proxyMsg.getInt();
 				// Replies with a lower sequence belong to earlier messages and are dropped, so a
@@ -918,6 +919,7 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 			File file = new File(String.format("%1$sprefs_%2$06d.xml", saveFileDestination, runNumber));
 			FileOutputStream k = new FileOutputStream(file);
 			prefs.exportSubtree(k);
+			k.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (BackingStoreException e) {
@@ -926,7 +928,9 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 		try {
 			File file = new File(String.format("%1$sFEprefs_%2$06d.xml", saveFileDestination, runNumber));
 			FileOutputStream k = new FileOutputStream(file);
-			for (String dna : prefsFEMap.keySet()) prefsFEMap.get(dna).exportSubtree(k);
+			// One document holding every FE preference set, among them those of the EC list.
+			Preferences.userRoot().node("RICH/preferences").exportSubtree(k);
+			k.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (BackingStoreException e) {
@@ -935,7 +939,9 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 		try {
 			File file = new File(String.format("%1$sDBprefs_%2$06d.xml", saveFileDestination, runNumber));
 			FileOutputStream k = new FileOutputStream(file);
-			for (String dna : prefsDBMap.keySet()) prefsDBMap.get(dna).exportSubtree(k);
+			// One document holding every DB node, among them those of the EC list.
+			Preferences.userRoot().node("RICH/DB").exportSubtree(k);
+			k.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (BackingStoreException e) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -92,7 +94,9 @@ public class RunControlTest {
 		assertEquals("42", p.runNumberTF.getText());
 		assertEquals(42, Bench.panelPrefs().getInt("runtime.runNumber", 0));
 		for (String name : new String[] {"prefs", "FEprefs", "DBprefs"}) {
-			assertTrue(name, new File(tmp.getRoot(), name + "_000042.xml").length() > 0);
+			try (FileInputStream in = new FileInputStream(new File(tmp.getRoot(), name + "_000042.xml"))) {
+				Preferences.importPreferences(in);
+			}
 		}
 		assertEquals(1, Bench.proxyLines(mark, "new run 42").size());
 		assertEquals(2, Bench.proxyLines(mark, "configuration").size());
@@ -100,6 +104,25 @@ public class RunControlTest {
 		assertTrue(entry, entry.contains("host=localhost logbook=RICH+upgrade+testbeam user=guest level=1"));
 		assertTrue(entry, entry.contains("Subject=New run started: Run 42"));
 		assertTrue(entry, entry.contains("first beam"));
+	}
+
+	@Test(timeout = 20000)
+	public void startAndStopGoOnWhenRepliesArriveTogetherOrTheProxyEndsItsOutput() throws Exception {
+		String[] proxies = {
+			"#!/usr/bin/env python3\nimport struct, sys\nwhile True:\n"
+				+ "\th = sys.stdin.buffer.read(12)\n\tif len(h) < 12: break\n\tsys.stdin.buffer.read(struct.unpack('<H', h[:2])[0])\n"
+				+ "\tsys.stdout.buffer.write(h[8:] + h[8:])\n\tsys.stdout.buffer.flush()\n",
+			"#!/bin/sh\nexec >&-\nexec cat >/dev/null\n"};
+		for (String script : proxies) {
+			File proxy = tmp.newFile();
+			Files.write(proxy.toPath(), script.getBytes());
+			proxy.setExecutable(true);
+			Bench.panelPrefs().put("proxy.path", proxy.getPath());
+			JRichEcControl p = new JRichEcControl(new JMenuBar());
+			Bench.click(p, "Start");
+			Bench.click(p, "Stop");
+			assertEquals(7, p.proxyMsgSeq);
+		}
 	}
 
 	@Test
