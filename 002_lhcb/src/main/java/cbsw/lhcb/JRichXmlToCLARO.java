@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,11 +90,9 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
             fc.setFileFilter(new FileNameExtensionFilter("Preferences (XML)", "xml"));
             if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
             {
-                try
+                try (FileInputStream in = new FileInputStream(fc.getSelectedFile()))
                 {
-                    FileInputStream in = new FileInputStream(fc.getSelectedFile());
                     Preferences.importPreferences(in);
-                    in.close();
                 }
                 catch (IOException e)
                 {
@@ -168,8 +167,7 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 		// Byte order only matters for multi-byte puts. put(byte[]) copies bytes as they are.
 		claroSpi.order(ByteOrder.LITTLE_ENDIAN);
 
-		// The maps are built only here. EC nodes added or imported later are not seen by convert()
-		// or exportPreferences().
+		// convert() builds the maps again, so that EC nodes added or imported later are seen.
 		makeMaps();
 		configuratorFrame = makeConfiguratorFrame();
 		
@@ -230,6 +228,8 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 	public void convert()
 	{
 		byte inputData[] = new byte[bufSendSize];
+		ByteArrayOutputStream images = new ByteArrayOutputStream();
+		makeMaps();
 		
 		for (String key : prefsFEMap.keySet())
 		{
@@ -244,11 +244,12 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 				cla.getRegisterArray(i, inputData, 16, i * 16);
 			}
 			
-			// Each key clears and refills the same buffer, so after the loop it holds only the
-			// data of the last key visited. HashMap iteration order is unspecified.
+			// Each key clears and refills the same buffer, and its 1024 bytes are kept in images,
+			// one image per DB in the map's order (unspecified; the keys are printed above).
 			claroSpi.clear();
 			claroSpi.put(inputData);
 			claroSpi.flip();
+			images.write(claroSpi.array(), 0, claroSpiSize);
 		}
 		
 		System.out.println("Writing output data...");
@@ -257,9 +258,9 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 		{
 			FileOutputStream outStream = new FileOutputStream(prefs.get("claro-output-file", "claro.spi"));
 
-			// array() writes all 1024 bytes, ignoring the limit set by flip(). Bytes 388..1023
-			// stay zero, and with an empty map the whole file is zeros.
-			outStream.write(claroSpi.array());
+			// Each image holds all 1024 bytes, ignoring the limit set by flip(). Bytes 388..1023
+			// stay zero, and with an empty map the file is empty.
+			outStream.write(images.toByteArray());
 			
 			outStream.close();
 		}
@@ -281,12 +282,9 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 			File prefsFile = new File(String.format("%1$sFEprefs.xml", filePath));
 			FileOutputStream prefsOutStream = new FileOutputStream(prefsFile);
 
-			for (String key : prefsFEMap.keySet())
-			{
-				// Every subtree is appended to one stream, so the file holds several XML documents
-				// back to back.
-				prefsFEMap.get(key).exportSubtree(prefsOutStream);
-			}
+			// One document holding every FE preference set, among them those of the EC list.
+			Preferences.userRoot().node("RICH/preferences").exportSubtree(prefsOutStream);
+			prefsOutStream.close();
 		}
 		catch (IOException e)
 		{

@@ -1,11 +1,14 @@
 package cbsw.lhcb;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.swing.JMenuBar;
@@ -31,6 +34,9 @@ public class JRichXmlToCLAROTest {
 		fe.putInt("claro.0.threshold.0", 1);
 		fe.putInt("claro.16.threshold.0", 33);
 		fe.putInt("claro.31.threshold.7", 63);
+		Preferences.userRoot().node("RICH/EC/EC2").put("preferences", "set2");
+		Preferences.userRoot().node("RICH/EC/EC2").put("db0.dna", "1234 5678");
+		Preferences.userRoot().node("RICH/preferences/set2").putInt("claro.0.threshold.0", 5);
 		Preferences own = Preferences.userNodeForPackage(JRichXmlToCLARO.class).node("JRichXmlToCLARO");
 		own.put("claro-output-file", tmp.getRoot() + "/claro.spi");
 		own.put("output-file-folder", tmp.getRoot() + "/");
@@ -38,12 +44,18 @@ public class JRichXmlToCLAROTest {
 	}
 
 	@Test
-	public void convertWritesTheClaroImagesOfTheDbSide() throws Exception {
+	public void convertWritesTheClaroImagesOfEachDbSide() throws Exception {
 		p.actionPerformed(new ActionEvent(p, ActionEvent.ACTION_PERFORMED, "convert"));
 		byte[] expected = new byte[1024];
 		expected[0] = 33;
 		expected[15 * 16 + 14] = 63;
-		assertArrayEquals(expected, Files.readAllBytes(new File(tmp.getRoot(), "claro.spi").toPath()));
+		byte[] other = new byte[1024];
+		other[0] = 5;
+		byte[] out = Files.readAllBytes(new File(tmp.getRoot(), "claro.spi").toPath());
+		assertEquals(2048, out.length);
+		int first = out[0] == 33 ? 0 : 1024;
+		assertArrayEquals(expected, Arrays.copyOfRange(out, first, first + 1024));
+		assertArrayEquals(other, Arrays.copyOfRange(out, 1024 - first, 2048 - first));
 	}
 
 	@Test
@@ -55,5 +67,7 @@ public class JRichXmlToCLAROTest {
 		}
 		String xml = new String(Files.readAllBytes(new File(tmp.getRoot(), "FEprefs.xml").toPath()));
 		assertTrue(xml, xml.contains("<entry key=\"claro.31.threshold.7\" value=\"63\"/>"));
+		assertTrue(xml, xml.contains("<entry key=\"claro.0.threshold.0\" value=\"5\"/>"));
+		Preferences.importPreferences(new ByteArrayInputStream(xml.getBytes()));
 	}
 }
