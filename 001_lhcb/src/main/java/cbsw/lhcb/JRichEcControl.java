@@ -145,7 +145,6 @@ driven through its standard input and output. Start and end of runs are posted t
 				// the old value stays.
 				if( new File(fifo).isAbsolute() ) prefs.put("proxy.pbw.fifo", fifo);
 			} catch(NullPointerException e) {}
-			;
 		}
 	};
 
@@ -158,7 +157,6 @@ driven through its standard input and output. Start and end of runs are posted t
 				// unchanged.
 				if( new File(pp).isAbsolute() ) prefs.put("proxy.path", pp);
 			} catch(NullPointerException e) {}
-			;
 		}
 	};
 
@@ -171,14 +169,12 @@ driven through its standard input and output. Start and end of runs are posted t
 			int returnVal = fc.showOpenDialog(null);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				try (FileInputStream fi = new FileInputStream(fc.getSelectedFile())) {
-					Preferences.userRoot();
 					Preferences.importPreferences(fi);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InvalidPreferencesFormatException e) {
 					e.printStackTrace();
 				}
-				;
 			}
 
 		}
@@ -276,7 +272,7 @@ driven through its standard input and output. Start and end of runs are posted t
 				System.out.println("Scan is finished");
 			}
 		}
-	};
+	}
 
 	public class ScanThread extends Thread {
 		@Override
@@ -287,8 +283,8 @@ driven through its standard input and output. Start and end of runs are posted t
 			int maxEvents = prefs.getInt("scan.maxEvents", 100);
 			String triggerSource = runprefs.get("RunControl.trigsource", "unknown");
 
-	 	    // The proxy gets the DB list and file names before the new-run message.
-	 	    setupProxy();
+			// The proxy gets the DB list and file names before the new-run message.
+			setupProxy();
 			// Without recording, the run number is not advanced and nothing is sent to the proxy;
 			// the current number only labels the title.
 			int runNumber = newRun();
@@ -679,7 +675,6 @@ type	arg
 			proxyMsg.putShort(type);
 			proxyMsg.putInt(arg);
 			proxyMsg.putInt(proxyMsgSeq);
-			proxyMsg.position();
 			proxyMsg.flip();
 			// Writes go through the channel; flushing ostream pushes them to the proxy's standard
 			// input.
@@ -883,7 +878,7 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 			proxyMsg.flip();
 			ochannel.write(proxyMsg);
 			ostream.flush();
-		    readProxyResponse();
+			readProxyResponse();
 		} catch(IOException e) {
 			System.out.println("setupProxy(): IOException at seq="+proxyMsgSeq);
 			System.out.println(e.getMessage());
