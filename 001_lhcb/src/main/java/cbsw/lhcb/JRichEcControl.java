@@ -62,7 +62,7 @@ driven through its standard input and output. Start and end of runs are posted t
 	WritableByteChannel ochannel;
 	ReadableByteChannel ichannel;
 
-	ScanThread dth;
+	ScanThread scanThread;
 	boolean isThresholdScan = true;
 
 	JTextField tagTF;
@@ -242,7 +242,7 @@ driven through its standard input and output. Start and end of runs are posted t
 		public void actionPerformed(ActionEvent ev) {
 			String act = ev.getActionCommand();
 			// While a scan thread is alive, only the Interrupt command is accepted.
-			if (dth.isAlive() && !act.equals("stopScan")) {
+			if (scanThread.isAlive() && !act.equals("stopScan")) {
 				System.out.println("Request for new scan ignored while scan is active");
 				return;
 			}
@@ -250,21 +250,21 @@ driven through its standard input and output. Start and end of runs are posted t
 				makeMaps();
 				savePreferences(prefs, this);
 				isThresholdScan=true;
-				dth = new ScanThread();
-				dth.start();
+				scanThread = new ScanThread();
+				scanThread.start();
 			} else if(act.equals("DACscan")) {
 				makeMaps();
 				savePreferences(prefs, this);
 				isThresholdScan=false;
-				dth = new ScanThread();
-				dth.start();
+				scanThread = new ScanThread();
+				scanThread.start();
 			} else if (act.equals("stopScan")) {
-				dth.interrupt();
+				scanThread.interrupt();
 				// This waits at most 3 × 2 s = 6 s; if the thread is still alive afterwards, the
 				// handler returns anyway.
 				int patience = 3;		// patience times 2 seconds before giving up
 				System.out.println("Waiting 6s (max) for scan to stop...");
-				while (dth.isAlive() && patience-- > 0) {
+				while (scanThread.isAlive() && patience-- > 0) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {}
@@ -426,28 +426,28 @@ driven through its standard input and output. Start and end of runs are posted t
 		prefsPCMap = new HashMap<String,Preferences>();
 		prefsFEMap = new HashMap<String,Preferences>();
 		dbSideMap = new HashMap<String,Integer>();
-		String difDna;
+		String dbDna;
 		try {
 			// A DB whose DNA is still the default "---- ----" is skipped. A DNA listed under two
-			// ribs keeps the entry of the rib read last. An exception leaves only the DBs read so
+			// ECs keeps the entry of the EC read last. An exception leaves only the DBs read so
 			// far in the maps.
-			for (String ribName : ecprefs.childrenNames()) {
-				String fePrefName = ecprefs.node(ribName).get("preferences", "default");
-				difDna = ecprefs.node(ribName).get("db0.dna", "---- ----");
-				if (!difDna.equals("---- ----")) {
-					prefsDBMap.put(difDna, Preferences.userRoot().node("RICH/DB").node(difDna));
-					prefsPCMap.put(difDna, Preferences.userRoot().node("RICH/PC"));
-					prefsFEMap.put(difDna, Preferences.userRoot().node("RICH/preferences").node(fePrefName));
+			for (String ecName : ecprefs.childrenNames()) {
+				String fePrefName = ecprefs.node(ecName).get("preferences", "default");
+				dbDna = ecprefs.node(ecName).get("db0.dna", "---- ----");
+				if (!dbDna.equals("---- ----")) {
+					prefsDBMap.put(dbDna, Preferences.userRoot().node("RICH/DB").node(dbDna));
+					prefsPCMap.put(dbDna, Preferences.userRoot().node("RICH/PC"));
+					prefsFEMap.put(dbDna, Preferences.userRoot().node("RICH/preferences").node(fePrefName));
 					// The side index is passed to the FE setStateFromPreferences: 0 for db0, 1 for
 					// db1. All DBs share the one RICH/PC node.
-					dbSideMap.put(difDna,0);
+					dbSideMap.put(dbDna,0);
 				}
-				difDna = ecprefs.node(ribName).get("db1.dna", "---- ----");
-				if (!difDna.equals("---- ----")) {
-					prefsDBMap.put(difDna, Preferences.userRoot().node("RICH/DB").node(difDna));
-					prefsPCMap.put(difDna, Preferences.userRoot().node("RICH/PC"));
-					prefsFEMap.put(difDna, Preferences.userRoot().node("RICH/preferences").node(fePrefName));
-					dbSideMap.put(difDna,1);
+				dbDna = ecprefs.node(ecName).get("db1.dna", "---- ----");
+				if (!dbDna.equals("---- ----")) {
+					prefsDBMap.put(dbDna, Preferences.userRoot().node("RICH/DB").node(dbDna));
+					prefsPCMap.put(dbDna, Preferences.userRoot().node("RICH/PC"));
+					prefsFEMap.put(dbDna, Preferences.userRoot().node("RICH/preferences").node(fePrefName));
+					dbSideMap.put(dbDna,1);
 				}
 			}
 		} catch (Exception e) {
@@ -466,9 +466,9 @@ driven through its standard input and output. Start and end of runs are posted t
 		makeMaps();
 		launchProxy();
 
-		// dth is created but not started so that the isAlive() checks in the button handlers
+		// scanThread is created but not started so that the isAlive() checks in the button handlers
 		// return false before the first scan.
-		dth = new ScanThread();
+		scanThread = new ScanThread();
 
 		// trig is made whatever runtime.triggerPanel says, so that enabling the panel later in the
 		// session leaves runs working; it is shown only when the setting was on at startup.
@@ -591,7 +591,7 @@ driven through its standard input and output. Start and end of runs are posted t
 
 		// While a scan runs, Start and Stop are refused so the two threads do not send to the
 		// proxy at the same time.
-		if (dth.isAlive()) {
+		if (scanThread.isAlive()) {
 			System.out.println("A scan still appears to be active. No action taken.");
 			return;
 		}
@@ -605,9 +605,9 @@ driven through its standard input and output. Start and end of runs are posted t
 				// A cancelled or empty comment starts no run, but the proxy setup has already been
 				// sent by then.
 				if (note == null || note.equals("")) return;		// returns null if dialog cancelled, eg by 'x'
-				StartRun(note);
+				startRun(note);
 			} else {
-				StartRun(null);
+				startRun(null);
 			}
 		}
 		else if (act.equals("stop")) {
@@ -709,12 +709,12 @@ type	arg
 		map.getRegisterArray(buf, 72, 4);
 
 		// front end configuration starts at offset 132
-		String t = prefs.get("runtime.feb-type","CLARO");
-		if(t.equals("CLARO")) {
+		String febType = prefs.get("runtime.feb-type","CLARO");
+		if(febType.equals("CLARO")) {
 			// The last CLARO block starts at 132+16*15 = 372; at 16 bytes each, the blocks end
 			// exactly at bufSendSize, 388.
 			for(int i=0; i<2*8; ++i)	cla.getRegisterArray(i, buf, 16, 132+16*i);
-		} else if(t.equals("MAROC3")) {
+		} else if(febType.equals("MAROC3")) {
 			// The two MAROC3 blocks start at 132 and 132+128 = 260.
 			for(int i=0; i<2; ++i) mar.getRegisterArray(i, buf, 104, 132+128*i);
 		}
@@ -742,7 +742,7 @@ type	arg
 		if (readReply) readProxyResponse();
 	}
 
-	public void StartRun(String note) {
+	public void startRun(String note) {
 		int runNumber = newRun();
 		logStart("New run started: Run " + runNumber, note);
 		if(prefs.getBoolean("runtime.triggerPanel", false)) trig.resetCounts();
@@ -761,10 +761,10 @@ type	arg
 			map.setGbePollEnable(true);
 			map.setEventLimit(-1);
 
-			String t = prefs.get("runtime.feb-type","CLARO");
-			if(t.equals("CLARO")) {
+			String febType = prefs.get("runtime.feb-type","CLARO");
+			if(febType.equals("CLARO")) {
 				cla.setStateFromPreferences(prefsFEMap.get(dna), dbSideMap.get(dna).intValue());
-			} else if(t.equals("MAROC3")) {
+			} else if(febType.equals("MAROC3")) {
 				mar.setStateFromPreferences(prefsFEMap.get(dna), dbSideMap.get(dna).intValue());
 			}
 			sendConfiguration(dna, 0, false);
@@ -822,15 +822,15 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 		Vector<String> macaddrs = new Vector<String>();
 		Vector<String> ipaddrs = new Vector<String>();
 		String saveFileDestination = prefs.get("runtime.saveFileDestination", "/data/");
-		Iterator<String> itr2 = prefsDBMap.keySet().iterator();
-		while (itr2.hasNext()) {
-			String dna = itr2.next();
+		Iterator<String> itr = prefsDBMap.keySet().iterator();
+		while (itr.hasNext()) {
+			String dna = itr.next();
 			Preferences pdb = prefsDBMap.get(dna);
 			Preferences ppc = prefsPCMap.get(dna);
 			// Whitespace is removed, so "1234 5678" under /data/ gives
 			// /data/feb-12345678-%06d.mdf. The %06d is passed to the proxy unexpanded.
-			String dnaDashes = dna.replaceAll("\\s+", "");
-			fileNames.add(saveFileDestination + "feb-" + dnaDashes + "-%06d.mdf");
+			String dnaDigits = dna.replaceAll("\\s+", "");
+			fileNames.add(saveFileDestination + "feb-" + dnaDigits + "-%06d.mdf");
 			String macAddr = "";
 			// Bytes run from net.mac.5 down to net.mac.0; unset bytes give 00:00:00:00:00:00.
 			for (int i=5; i >= 0; --i) {
@@ -889,11 +889,10 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 		// startProxy.sh is run by name, with the proxy path as its first argument. The default
 		// here is the bare name, while the Proxy path dialog stores only absolute paths.
 		String proxy = prefs.get("proxy.path", "feb-proxy");
-		String StartProxyFilename = "startProxy.sh";
-		String [] getrate = {StartProxyFilename, proxy, "--protocol", "0xf4"};
+		String [] proxyCmd = {"startProxy.sh", proxy, "--protocol", "0xf4"};
 		Process p;
 		try {
-			p = Runtime.getRuntime().exec(getrate);
+			p = Runtime.getRuntime().exec(proxyCmd);
 			ostream = p.getOutputStream();
 			ochannel =  Channels.newChannel(p.getOutputStream());
 			ichannel =  Channels.newChannel(p.getInputStream());
@@ -912,9 +911,9 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 			// saveFileDestination is used as a plain prefix and needs a trailing separator; /data/
 			// and run 42 give /data/prefs_000042.xml.
 			File file = new File(String.format("%1$sprefs_%2$06d.xml", saveFileDestination, runNumber));
-			FileOutputStream k = new FileOutputStream(file);
-			prefs.exportSubtree(k);
-			k.close();
+			FileOutputStream fo = new FileOutputStream(file);
+			prefs.exportSubtree(fo);
+			fo.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (BackingStoreException e) {
@@ -922,10 +921,10 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 		}						// my prefs
 		try {
 			File file = new File(String.format("%1$sFEprefs_%2$06d.xml", saveFileDestination, runNumber));
-			FileOutputStream k = new FileOutputStream(file);
+			FileOutputStream fo = new FileOutputStream(file);
 			// One document holding every FE preference set, among them those of the EC list.
-			Preferences.userRoot().node("RICH/preferences").exportSubtree(k);
-			k.close();
+			Preferences.userRoot().node("RICH/preferences").exportSubtree(fo);
+			fo.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (BackingStoreException e) {
@@ -933,10 +932,10 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 		}						// FE prefs
 		try {
 			File file = new File(String.format("%1$sDBprefs_%2$06d.xml", saveFileDestination, runNumber));
-			FileOutputStream k = new FileOutputStream(file);
+			FileOutputStream fo = new FileOutputStream(file);
 			// One document holding every DB node, among them those of the EC list.
-			Preferences.userRoot().node("RICH/DB").exportSubtree(k);
-			k.close();
+			Preferences.userRoot().node("RICH/DB").exportSubtree(fo);
+			fo.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (BackingStoreException e) {
@@ -974,10 +973,10 @@ sends the source MAC, source IP and output file name of each DB, and the optiona
 			map.setMepFixedDestination(true);
 			map.setTfcDecoderEnable(false);
 			map.setGbePollEnable(false);
-			String t = prefs.get("runtime.feb-type","CLARO");
-			if(t.equals("CLARO")) {
+			String febType = prefs.get("runtime.feb-type","CLARO");
+			if(febType.equals("CLARO")) {
 				cla.setStateFromPreferences(prefsFEMap.get(dna), dbSideMap.get(dna).intValue());
-			} else if(t.equals("MAROC3")) {
+			} else if(febType.equals("MAROC3")) {
 				mar.setStateFromPreferences(prefsFEMap.get(dna), dbSideMap.get(dna).intValue());
 			}
 			sendConfiguration(dna, 0, false);

@@ -45,7 +45,7 @@ public class ScanAndSettingsTest {
 		setScan("4", "0", "-2", "3");
 		long mark = Bench.proxyLog.length();
 		Bench.click(p.scanFrame, "Threshold scan");
-		p.dth.join();
+		p.scanThread.join();
 		List<String> conf = Bench.proxyLines(mark, "configuration");
 		assertEquals(2 * 3 + 2, conf.size());
 		for (int step = 0; step < 3; ++step) {
@@ -64,7 +64,7 @@ public class ScanAndSettingsTest {
 		setScan("0", "10", "10", "1");
 		long mark = Bench.proxyLog.length();
 		Bench.click(p.scanFrame, "Test pulse scan");
-		p.dth.join();
+		p.scanThread.join();
 		List<String> conf = Bench.proxyLines(mark, "dna=12345678");
 		assertEquals(0, Bench.u16(Bench.payload(conf.get(0)), 4 + 32));
 		assertEquals(10, Bench.u16(Bench.payload(conf.get(1)), 4 + 32));
@@ -79,7 +79,7 @@ public class ScanAndSettingsTest {
 		setScan("9", "9", "1", "1");
 		long mark = Bench.proxyLog.length();
 		Bench.click(p.scanFrame, "Threshold scan");
-		p.dth.join();
+		p.scanThread.join();
 		byte[] b = Bench.payload(Bench.proxyLines(mark, "dna=12345678").get(0));
 		assertEquals(9, Bench.u16(b, 132));
 		assertEquals(9, Bench.u16(b, 260));
@@ -91,11 +91,11 @@ public class ScanAndSettingsTest {
 	public void interruptedScanLeavesTheProxyReachable() throws Exception {
 		setScan("0", "63", "0", "1");
 		Bench.click(p.scanFrame, "Threshold scan");
-		Thread scan = p.dth;
+		Thread scan = p.scanThread;
 		long mark = Bench.proxyLog.length();
 		Bench.waitFor(() -> Bench.proxyLines(mark, "events=1").size() > 0);
 		Bench.click(p.scanFrame, "Test pulse scan");
-		assertSame(scan, p.dth);
+		assertSame(scan, p.scanThread);
 		Bench.click(p.scanFrame, "Interrupt");
 		assertFalse(scan.isAlive());
 		long restart = Bench.proxyLog.length();
