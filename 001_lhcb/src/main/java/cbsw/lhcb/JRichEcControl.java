@@ -321,7 +321,7 @@ driven through its standard input and output. Start and end of runs are posted t
 						// Both chip types get the scan value whatever the FEB type is;
 						// sendConfiguration copies only the selected type's registers into the
 						// message.
-						for (int d = 0; d < 2; ++d) mar.set_dac(0,tag,d);
+						for (int d = 0; d < JniMAROC3.nChips; ++d) mar.set_dac(0,tag,d);
 						for (int sc = 0; sc < cla.getNregisters(); ++sc) {
 							for (int ch = 0; ch < 8; ++ch) cla.set_threshold(ch,tag,sc);
 						}
@@ -387,20 +387,19 @@ driven through its standard input and output. Start and end of runs are posted t
 	}
 
 	public void elog(String subject, String text, Boolean level){
-		Preferences richprefs = Preferences.userRoot().node("RICHTB");
-		String server = richprefs.get("logging.server", "logbook.example");
-		String user = richprefs.get("logging.user", "guest");
-		String password = richprefs.get("logging.password", "");
-		String logbook = richprefs.get("logging.logbook-name", "RICH+upgrade+testbeam");
-		String system = richprefs.get("logging.system-name", "Rich");
-		String author = richprefs.get("logging.author", "TBTrigger");
+		String server = runprefs.get("logging.server", "logbook.example");
+		String user = runprefs.get("logging.user", "guest");
+		String password = runprefs.get("logging.password", "");
+		String logbook = runprefs.get("logging.logbook-name", "RICH+upgrade+testbeam");
+		String system = runprefs.get("logging.system-name", "Rich");
+		String author = runprefs.get("logging.author", "TBTrigger");
 		// true posts with -n 2, false with -n 1.
 		String p = level?"2":"1";
 		String [] logcmd = {"elog","-h", server,"-p","8080","-l",logbook, "-u",user,password, "-x", "-a", "Subject="+subject, "-a", "System="+system, "-a", "Author="+author, "-n", p, text};
 		try {
 			// The command runs only when autolog is set in the RICHTB node; its output is not
 			// read.
-			if(richprefs.getBoolean("autolog", false)) {
+			if(runprefs.getBoolean("autolog", false)) {
 				Runtime.getRuntime().exec(logcmd);
 			}
 		} catch (IOException e) {
@@ -706,17 +705,17 @@ type	arg
 		buf[2] = (byte)Integer.parseInt(febDna.substring(2, 4), 16);
 		buf[1] = (byte)Integer.parseInt(febDna.substring(5, 7), 16);
 		buf[0] = (byte)Integer.parseInt(febDna.substring(7, 9), 16);
-		map.getRegisterArray(buf, 72, 4);
+		map.getRegisterArray(buf, JniMAPMTFEB.registerSize, 4);
 
 		// front end configuration starts at offset 132
 		String febType = prefs.get("runtime.feb-type","CLARO");
 		if(febType.equals("CLARO")) {
 			// The last CLARO block starts at 132+16*15 = 372; at 16 bytes each, the blocks end
 			// exactly at bufSendSize, 388.
-			for(int i=0; i<2*8; ++i)	cla.getRegisterArray(i, buf, 16, 132+16*i);
+			for(int i=0; i<cla.getNregisters(); ++i)	cla.getRegisterArray(i, buf, JniCLARO.registerSize, 132+16*i);
 		} else if(febType.equals("MAROC3")) {
 			// The two MAROC3 blocks start at 132 and 132+128 = 260.
-			for(int i=0; i<2; ++i) mar.getRegisterArray(i, buf, 104, 132+128*i);
+			for(int i=0; i<JniMAROC3.nChips; ++i) mar.getRegisterArray(i, buf, JniMAROC3.registerSize, 132+128*i);
 		}
 
 		// put data
@@ -778,10 +777,9 @@ type	arg
 		// Nothing is posted without recording, and logEnd then stays false, so the matching
 		// logStop is skipped too.
 		if (!prefs.getBoolean("runtime.recording", false)) return;
-		String s1 = "runtime.";
-		int latency = prefs.getInt(s1 + "latency", 16);
-		int triggerDelay = prefs.getInt(s1 + "triggerDelay", 16);
-		int strobeLength = prefs.getInt(s1 + "strobeLength", 7);
+		int latency = prefs.getInt("runtime.latency", 16);
+		int triggerDelay = prefs.getInt("runtime.triggerDelay", 16);
+		int strobeLength = prefs.getInt("runtime.strobeLength", 7);
 		String triggerSource = runprefs.get("RunControl.trigsource", "unknown");
 		String entry;
 		if (note == null)
@@ -798,7 +796,7 @@ type	arg
 		StringBuffer b = new StringBuffer("<table><tr><th>Counter</th><th>Count</th></tr>");
 		// Six trigger counters are listed. Callers invoke this only when runtime.triggerPanel is
 		// set, since the counts come from the trigger unit.
-		for(int i=0; i<6; ++i) {
+		for(int i=0; i<JRichTBTrigger.nCounters; ++i) {
 			int count = trig.getCount(i);
 			String name = countprefs.get("counter"+i+"_label","Counter A");
 			b.append("<tr><td>"+name+"</td><td>"+count+"</td></tr>");
