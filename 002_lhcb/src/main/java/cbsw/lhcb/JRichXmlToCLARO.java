@@ -122,19 +122,19 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 
     public void makeMaps()
     {
-    	Preferences prefs = Preferences.userRoot().node("RICH/EC");
+    	Preferences ecprefs = Preferences.userRoot().node("RICH/EC");
     	
     	prefsFEMap = new HashMap<String, Preferences>();
     	dbSideMap = new HashMap<String, Integer>();
     	
 		try
 		{
-	    	for (String ecName : prefs.childrenNames())
+	    	for (String ecName : ecprefs.childrenNames())
 	    	{
-	    		String prefName = prefs.node(ecName).get("preferences", "default");
+	    		String prefName = ecprefs.node(ecName).get("preferences", "default");
 	    		// "---- ----" marks an unset DNA, so that side is skipped. Both sides of one EC
 	    		// map to the same preferences node, told apart by side 0 or 1.
-	    		String key = prefs.node(ecName).get("db0.dna", "---- ----");
+	    		String key = ecprefs.node(ecName).get("db0.dna", "---- ----");
 	    		
 	    		if (!key.equals("---- ----"))
 	    		{
@@ -144,7 +144,7 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 	    			dbSideMap.put(key, 0);
 	    		}
 
-	    		key = prefs.node(ecName).get("db1.dna", "---- ----");
+	    		key = ecprefs.node(ecName).get("db1.dna", "---- ----");
 	    		
 	    		if (!key.equals("---- ----"))
 	    		{
@@ -237,11 +237,11 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 			
 			cla.setStateFromPreferences(prefsFEMap.get(key), dbSideMap.get(key));
 			
-			for (int i = 0; i < 16; ++i)
+			for (int i = 0; i < cla.getNregisters(); ++i)
 			{
 				// Each of the 16 calls gets its own offset, 0, 16, ..., 240, so bytes 0..255 of
 				// inputData are filled and bytes 256..387 stay zero.
-				cla.getRegisterArray(i, inputData, 16, i * 16);
+				cla.getRegisterArray(i, inputData, JniCLARO.registerSize, i * JniCLARO.registerSize);
 			}
 			
 			// Each key clears and refills the same buffer, and its 1024 bytes are kept in images,
@@ -337,7 +337,7 @@ public class JRichXmlToCLARO extends GuiJPanel implements ActionListener
 		final JRichXmlToCLARO p = new JRichXmlToCLARO(menuBar);
 		pane.add(p, BorderLayout.NORTH);
 		// This reads the same node and "runtime." prefix that the panel is constructed with.
-		f.setTitle("JRichXmlToCLARO" + " - " + Preferences.userNodeForPackage(JRichXmlToCLARO.class).node("JRichXmlToCLARO").get("runtime.feb-type", "CLARO"));
+		f.setTitle("JRichXmlToCLARO - " + Preferences.userNodeForPackage(JRichXmlToCLARO.class).node("JRichXmlToCLARO").get("runtime.feb-type", "CLARO"));
 		f.pack();
 		f.setVisible(true);
 	}
